@@ -101,13 +101,13 @@ public class StoriesFragment extends Fragment {
     }
 
     private void finishStory(){
-        currentIndex++;
-        // Past the last story the activity closes; otherwise the pager is rebuilt for the new
+        // After the last story the activity closes; otherwise the pager is rebuilt for the next
         // story.
-        if(currentIndex == stories.size()){
+        if(currentIndex == stories.size() - 1){
             if(getActivity() != null) closeActivity(false);
         }
         else {
+            currentIndex++;
             storyItems = stories.get(currentIndex).medias;
             clearContent();
             initContent();
