@@ -2,7 +2,6 @@ package com.selvizo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -26,8 +25,12 @@ public class StoriesScreenTest extends CordovaHostTest {
 
     private StoriesActivity screen;
 
-    private <T extends View> T view(String id) {
-        return screen.findViewById(screen.getResources().getIdentifier(id, "id", screen.getPackageName()));
+    private int id(String name) {
+        return screen.getResources().getIdentifier(name, "id", screen.getPackageName());
+    }
+
+    private <T extends View> T view(String name) {
+        return screen.findViewById(id(name));
     }
 
     private ViewPager2 pager() {
@@ -43,8 +46,8 @@ public class StoriesScreenTest extends CordovaHostTest {
         return storiesFragment.getChildFragmentManager().findFragmentByTag("f" + position).getView();
     }
 
-    private TextView text(View slide, String id) {
-        return slide.findViewById(screen.getResources().getIdentifier(id, "id", screen.getPackageName()));
+    private TextView text(View slide, String name) {
+        return slide.findViewById(id(name));
     }
 
     @Test
