@@ -37,8 +37,12 @@ public class StoriesScreenTest extends CordovaHostTest {
         return view("spotStoriesPager");
     }
 
+    private LinearLayout bars() {
+        return view("spotStoriesProgressBarContainer");
+    }
+
     private ProgressBar bar(int slide) {
-        return (ProgressBar) ((LinearLayout) view("spotStoriesProgressBarContainer")).getChildAt(slide);
+        return (ProgressBar) bars().getChildAt(slide);
     }
 
     private View slide(int position) {
@@ -54,7 +58,7 @@ public class StoriesScreenTest extends CordovaHostTest {
     public void theScreenShowsTheStoriesAndAnswersItsButtons() throws Exception {
         screen = open(TWO_STORIES, 0, "Walk", 60000).get();
         waitFor(() -> slide(1) != null);
-        assertEquals(2, ((LinearLayout) view("spotStoriesProgressBarContainer")).getChildCount());
+        assertEquals(2, bars().getChildCount());
         assertEquals("Rex", text(slide(0), "spotStoriesPupName").getText().toString());
         assertEquals(View.VISIBLE, text(slide(0), "spotStoriesPupBreed").getVisibility());
         assertEquals(View.GONE, text(slide(1), "spotStoriesPupName").getVisibility());
@@ -65,7 +69,7 @@ public class StoriesScreenTest extends CordovaHostTest {
         assertEquals(1, pager().getCurrentItem());
         assertEquals(100, bar(0).getProgress());
         view("spotStoriesButtonNext").performClick();
-        assertEquals(1, ((LinearLayout) view("spotStoriesProgressBarContainer")).getChildCount());
+        assertEquals(1, bars().getChildCount());
         view("spotStoriesButtonClose").performClick();
         JSONObject answer = answer(screen);
         assertEquals(2, answer.getInt("seenCount"));
@@ -115,17 +119,23 @@ public class StoriesScreenTest extends CordovaHostTest {
         touch(MotionEvent.ACTION_UP, x);
     }
 
+    /** Presses the middle and holds: the first slide's bar stands still. Returns where it stands. */
+    private int pressAndHold(float width) throws InterruptedException {
+        touch(MotionEvent.ACTION_DOWN, width / 2);
+        pass(50);
+        int paused = bar(0).getProgress();
+        pass(600);
+        assertEquals(paused, bar(0).getProgress());
+        return paused;
+    }
+
     @Test
     public void tapsPauseGoBackGoOnAndResume() throws Exception {
         screen = open(TWO_STORIES, 0, "", 4000).get();
         float width = screen.getResources().getDisplayMetrics().widthPixels;
         waitFor(() -> bar(0).getProgress() >= 20);
 
-        touch(MotionEvent.ACTION_DOWN, width / 2);
-        pass(50);
-        int paused = bar(0).getProgress();
-        pass(600);
-        assertEquals(paused, bar(0).getProgress());
+        int paused = pressAndHold(width);
         touch(MotionEvent.ACTION_UP, width / 2);
         waitFor(() -> bar(0).getProgress() > paused);
 
@@ -137,18 +147,14 @@ public class StoriesScreenTest extends CordovaHostTest {
         tap(width / 6);
         assertEquals(0, pager().getCurrentItem());
 
-        touch(MotionEvent.ACTION_DOWN, width / 2);
-        pass(50);
-        int pausedAgain = bar(0).getProgress();
-        pass(600);
-        assertEquals(pausedAgain, bar(0).getProgress());
+        int pausedAgain = pressAndHold(width);
         tap(width / 2);
         waitFor(() -> bar(0).getProgress() > pausedAgain);
 
         tap(width * 5 / 6);
         waitFor(() -> bar(1).getProgress() > 0);
         tap(width * 5 / 6);
-        assertEquals(1, ((LinearLayout) view("spotStoriesProgressBarContainer")).getChildCount());
+        assertEquals(1, bars().getChildCount());
         waitFor(() -> bar(0).getProgress() > 0);
         tap(width * 5 / 6);
         assertEquals(2, answer(screen).getInt("seenCount"));
