@@ -28,8 +28,8 @@ import java.util.TimerTask;
  */
 public class CollectionFragment extends Fragment {
 
-    private final StoryMediaItem item;
-    private final int position;
+    private StoryMediaItem item;
+    private int position;
 
     /**
      * Progress refresh period in ms, used for both the image and the video timers.
@@ -40,10 +40,27 @@ public class CollectionFragment extends Fragment {
     private SimpleExoPlayer player;
     private OnMediaProgress onMediaProgress;
 
+    /**
+     * Used when the fragment is made again from saved state; item and position come back from its
+     * arguments.
+     */
+    public CollectionFragment() {
+        super();
+    }
+
     public CollectionFragment (StoryMediaItem item, int position) {
         super();
-        this.item = item;
-        this.position = position;
+        Bundle arguments = new Bundle();
+        arguments.putParcelable("item", item);
+        arguments.putInt("position", position);
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        item = getArguments().getParcelable("item");
+        position = getArguments().getInt("position");
     }
 
     @Override
@@ -136,13 +153,18 @@ public class CollectionFragment extends Fragment {
 
     @Override
     public void onStop(){
-        // The player is released on stop, so start, pause or resume on a video after onStop acts
-        // on a released player.
+        // The player is only paused on stop so the slide can play again after a restart; it is
+        // released with the view it was built for.
         if(player != null) {
             stopVideo();
-            player.release();
         }
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView(){
+        if(player != null) player.release();
+        super.onDestroyView();
     }
 
     void setOnMediaProgress(OnMediaProgress onMediaProgress) {

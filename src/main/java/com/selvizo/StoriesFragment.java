@@ -82,6 +82,15 @@ public class StoriesFragment extends Fragment {
     }
 
     @Override
+    public void onStart(){
+        super.onStart();
+        // After a stop the current slide is selected again, which restarts it with its listeners.
+        if (getChildFragmentManager().findFragmentByTag("f" + viewPager2.getCurrentItem()) != null) {
+            pageChangeCallback.onPageSelected(viewPager2.getCurrentItem());
+        }
+    }
+
+    @Override
     public void onStop(){
         clearContent();
         super.onStop();

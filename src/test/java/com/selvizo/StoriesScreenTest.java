@@ -18,6 +18,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 public class StoriesScreenTest extends CordovaHostTest {
 
@@ -56,7 +57,10 @@ public class StoriesScreenTest extends CordovaHostTest {
 
     @Test
     public void theScreenShowsTheStoriesAndAnswersItsButtons() throws Exception {
-        screen = open(TWO_STORIES, 0, "Walk", 60000).get();
+        ActivityController<StoriesActivity> controller = open(TWO_STORIES, 0, "Walk", 60000);
+        screen = controller.get();
+        waitFor(() -> slide(1) != null);
+        screen = controller.recreate().get();
         waitFor(() -> slide(1) != null);
         assertEquals(2, bars().getChildCount());
         assertEquals("Rex", text(slide(0), "spotStoriesPupName").getText().toString());
@@ -100,9 +104,11 @@ public class StoriesScreenTest extends CordovaHostTest {
     }
 
     @Test
-    public void aVideoSlidePlaysToItsEndAndMovesOn() throws Exception {
-        screen = open("[{medias:[" + VIDEO + "," + IMAGE + "]}]", 0, "", 60000).get();
+    public void aVideoSlidePlaysToItsEndAndMovesOnAfterTheAppReturns() throws Exception {
+        ActivityController<StoriesActivity> controller = open("[{medias:[" + VIDEO + "," + IMAGE + "]}]", 0, "", 60000);
+        screen = controller.get();
         waitFor(() -> bar(0).getProgress() > 0);
+        controller.pause().stop().restart().start().resume();
         waitFor(() -> pager().getCurrentItem() == 1);
     }
 
