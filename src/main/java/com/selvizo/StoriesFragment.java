@@ -179,11 +179,9 @@ public class StoriesFragment extends Fragment {
                         }
                         if(event.getAction() == MotionEvent.ACTION_UP) {
                             // determine if just tap (not drag)
-                            long dStart = System.currentTimeMillis()-downStartMs.get();
-                            double d = Math.hypot(event.getX()-downX.get(), event.getY()-downY.get());
-                            // Non-short-circuit &; both operands are cheap comparisons, so the
-                            // result equals &&.
-                            if (dStart < TAP_MAX_DELAY_MS & d < TAP_MAX_DISTANCE) {
+                            long downDurationMs = System.currentTimeMillis()-downStartMs.get();
+                            double downDistance = Math.hypot(event.getX()-downX.get(), event.getY()-downY.get());
+                            if (downDurationMs < TAP_MAX_DELAY_MS && downDistance < TAP_MAX_DISTANCE) {
                                 // tapped - check left, right or middle part of screen
                                 DisplayMetrics metrics = new DisplayMetrics();
                                 getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
