@@ -59,9 +59,9 @@ public class StoriesFragment extends Fragment {
         viewPager2 = view.findViewById(getResourceId("id", "spotStoriesPager"));
         // Keeping neighbouring pages alive lets their fragments be found by tag when selected.
         viewPager2.setOffscreenPageLimit(3);
-        Button buttonClose = (Button) view.findViewById(getResourceId("id", "spotStoriesButtonClose"));
+        Button buttonClose = view.findViewById(getResourceId("id", "spotStoriesButtonClose"));
         buttonClose.setOnClickListener(v -> { if (getActivity() != null) closeActivity(false); });
-        Button buttonNext = (Button) view.findViewById(getResourceId("id", "spotStoriesButtonNext"));
+        Button buttonNext = view.findViewById(getResourceId("id", "spotStoriesButtonNext"));
         buttonNext.setOnClickListener(v -> finishSlide());
         // With one story the next button would skip straight to closing, so it is hidden.
         if (stories.size() == 1) {
@@ -69,7 +69,7 @@ public class StoriesFragment extends Fragment {
         }
 
         String actionButtonTitle = getActivity().getIntent().getStringExtra("actionButtonTitle");
-        Button buttonAction = (Button) view.findViewById(getResourceId("id", "spotStoriesButtonAction"));
+        Button buttonAction = view.findViewById(getResourceId("id", "spotStoriesButtonAction"));
         if(actionButtonTitle != null){
             buttonAction.setText(actionButtonTitle);
             buttonAction.setOnClickListener(v -> { if (getActivity() != null) closeActivity(true); });
@@ -166,8 +166,8 @@ public class StoriesFragment extends Fragment {
                 CollectionFragment fragment = (CollectionFragment) getChildFragmentManager().findFragmentByTag("f" + position);
                 if (fragment != null) {
                     AtomicLong downStartMs = new AtomicLong(System.currentTimeMillis());
-                    AtomicReference<Float> downX = new AtomicReference<>((float) 0);
-                    AtomicReference<Float> downY = new AtomicReference<>((float) 0);
+                    AtomicReference<Float> downX = new AtomicReference<>(0f);
+                    AtomicReference<Float> downY = new AtomicReference<>(0f);
 
                     viewPager2.getChildAt(0).setOnTouchListener((v, event) -> {
                         if(event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -258,7 +258,7 @@ public class StoriesFragment extends Fragment {
         progressBars = new ArrayList<>();
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-        LinearLayout container = (LinearLayout) view.findViewById(getResourceId("id", "spotStoriesProgressBarContainer"));
+        LinearLayout container = view.findViewById(getResourceId("id", "spotStoriesProgressBarContainer"));
         container.removeAllViews();
         for (int i = 0; i < storyItems.size(); i++) {
             View progress = this.getLayoutInflater().inflate(getResourceId("layout", "spot_story_progress_item"), null);

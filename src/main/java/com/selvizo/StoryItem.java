@@ -19,7 +19,7 @@ public class StoryItem implements Parcelable {
     }
 
     protected StoryItem(Parcel in) {
-        this.medias = new ArrayList();
+        this.medias = new ArrayList<>();
         // Read order must match writeToParcel: media list first, then the flag as 0 or 1.
         in.readList(this.medias, StoryMediaItem.class.getClassLoader());
         isMyStory = in.readInt() == 1;
