@@ -34,7 +34,7 @@ public class StoriesFragment extends Fragment {
     private static final float TAP_MAX_DISTANCE = 10;
     CollectionAdapter adapter;
     ViewPager2 viewPager2;
-    ArrayList<StoryMediaItem> storyItems;
+    ArrayList<StoryMediaItem> mediaItems;
     private ArrayList<StoryItem> stories;
     private int startIndex;
     private int currentIndex;
@@ -50,7 +50,7 @@ public class StoriesFragment extends Fragment {
         stories = getActivity().getIntent().getParcelableArrayListExtra("stories");
         startIndex = getActivity().getIntent().getIntExtra("startIndex", 0);
         currentIndex = startIndex;
-        storyItems = stories.get(currentIndex).medias;
+        mediaItems = stories.get(currentIndex).medias;
         return inflater.inflate(getResourceId("layout", "spot_story_pager"), container, false);
     }
 
@@ -100,7 +100,7 @@ public class StoriesFragment extends Fragment {
      * Advances to the next slide, or to the next story after the last slide.
      */
     private void finishSlide(){
-        if(viewPager2.getCurrentItem() < storyItems.size() - 1) {
+        if(viewPager2.getCurrentItem() < mediaItems.size() - 1) {
             viewPager2.setCurrentItem(viewPager2.getCurrentItem() + 1);
         }
         else{
@@ -117,7 +117,7 @@ public class StoriesFragment extends Fragment {
         }
         else {
             currentIndex++;
-            storyItems = stories.get(currentIndex).medias;
+            mediaItems = stories.get(currentIndex).medias;
             clearContent();
             initContent();
             viewPager2.setCurrentItem(0);
@@ -137,7 +137,7 @@ public class StoriesFragment extends Fragment {
     private void initContent() {
         createProgressBars(getView());
 
-        adapter = new CollectionAdapter(this, storyItems);
+        adapter = new CollectionAdapter(this, mediaItems);
         viewPager2.setAdapter(adapter);
 
         // The old callback is removed so only one callback drives the pager after a rebuild.
@@ -198,7 +198,7 @@ public class StoriesFragment extends Fragment {
                                     }
                                 } else if (event.getX() > metrics.widthPixels * 2f / 3f) {
                                     // right part - go to next slide
-                                    if (position < storyItems.size() - 1)
+                                    if (position < mediaItems.size() - 1)
                                         viewPager2.setCurrentItem(position + 1);
                                     else {
                                         finishStory();
@@ -244,7 +244,7 @@ public class StoriesFragment extends Fragment {
      * Stops every slide of the current story and detaches listeners so timers no longer call back.
      */
     private void clearContent() {
-        for (int i = 0; i < storyItems.size(); i++) {
+        for (int i = 0; i < mediaItems.size(); i++) {
             CollectionFragment fragment = (CollectionFragment) getChildFragmentManager().findFragmentByTag("f" + i);
             if (fragment != null) {
                 fragment.stop();
@@ -260,7 +260,7 @@ public class StoriesFragment extends Fragment {
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         LinearLayout container = view.findViewById(getResourceId("id", "spotStoriesProgressBarContainer"));
         container.removeAllViews();
-        for (int i = 0; i < storyItems.size(); i++) {
+        for (int i = 0; i < mediaItems.size(); i++) {
             View progress = this.getLayoutInflater().inflate(getResourceId("layout", "spot_story_progress_item"), null);
             ProgressBar progressBar = progress.findViewById(getResourceId("id", "spotStoryProgressBar"));
             progressBar.setProgress(0);
